@@ -1,0 +1,11 @@
+/*
+ * Total item count plus the loaded values keyed by position.
+ */
+package ua.obvolor.paging
+
+import kotlinx.collections.immutable.PersistentMap
+
+data class DataPortion(
+    val totalSize: Int,
+    val values: PersistentMap<Int, Any?>,
+)

@@ -1,0 +1,6 @@
+/*
+ * Two directions, Forward and Backward, visible only in this file.
+ */
+package ua.obvolor.paging
+
+private enum class Direction { Forward, Backward }

@@ -1,0 +1,350 @@
+/*
+ * Loads an indexed data set of known length in fixed-size pages and publishes the merged result as
+ * a flow of PagingMap snapshots. Each collection of pagesFlow gets its own state flow,
+ * loaded-range flow, PageTracker and Mutex, then runs a load at index 0 on start and on each
+ * debounced refresh event. A load first plans the missing page ranges in priority order plus a
+ * cache range, then fetches them with bounded concurrency and merges each returned portion into
+ * the state flow, which is forwarded downstream. The mutex serialises the tracker's setRanges,
+ * cancel, fail and completePrefetch calls, each preceded by a cancellation check.
+ */
+package ua.obvolor.paging
+
+import java.util.concurrent.CancellationException
+import kotlinx.collections.immutable.ImmutableMap
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Loads items in pages of [loadSize] around a requested index.
+ *
+ * Pages have a known total size; users specify [loadSize] as the number of items per
+ * page and [preloadSize] as the preload radius around the requested index.
+ *
+ * @param Key The type of key produced by [itemKey].
+ * @param Item The item type stored in pages.
+ * @param loadSize Number of items loaded per page.
+ * @param preloadSize Preload radius in items around the accessed index.
+ * @param cacheSize Maximum number of items retained in memory around the accessed index.
+ * @param keyDebounceMs Debounce time in milliseconds.
+ * @param concurrency Maximum concurrent page loads.
+ * @param itemKey Optional function extracting a key from an item.
+ * @param readData Suspending loader for a range of indices.
+ */
+public class PageLoader<Key : Any, Item : Any>(
+    private val loadSize: Int = 20,
+    private val preloadSize: Int = 60,
+    private val cacheSize: Int = 100,
+    private val keyDebounceMs: Long = 300,
+    private val concurrency: Int = 4,
+    private val itemKey: ((Item) -> Key)? = null,
+    private val readData: suspend (IntRange) -> List<Item>,
+) {
+    /**
+     * Rejects bad settings at construction: pages need at least one item, one load must be allowed
+     * at a time, and the cache radius may equal but not be smaller than the preload radius, so a
+     * preloadSize of 0 permits a cacheSize of 0.
+     */
+    init {
+        require(loadSize > 0) { "loadSize must be > 0" }
+        require(preloadSize >= 0) { "preloadSize must be >= 0" }
+        require(concurrency >= 1) { "concurrency must be >= 1" }
+        require(cacheSize >= preloadSize) {
+            CacheSizeMessages.cacheSizeMessage(cacheSize, "preloadSize", preloadSize)
+        }
+        require(keyDebounceMs >= 0) { "keyDebounceMs must be >= 0" }
+    }
+
+    /**
+     * Holds no replay, so events sent before a collection starts are lost, but up to 64 buffered
+     * events let emitters continue without suspending.
+     */
+    private val refreshEvents = MutableSharedFlow<Unit>(
+        replay = 0,
+        extraBufferCapacity = 64,
+    )
+
+    /**
+     * Cold flow: every collector builds fresh state and runs its own loads, and conflation means a
+     * slow collector sees only the newest snapshot.
+     */
+    public val pagesFlow: Flow<PagingMap<Key, Item>> =
+        channelFlow {
+            val pagesState = MutableStateFlow(PagingMap<Key, Item>())
+            val loadedRange = MutableStateFlow(IntRange.EMPTY)
+            val tracker = PageTracker()
+            val mutex = Mutex()
+
+            // Runs as a child of the channelFlow scope, so forwarding stops when the load loop
+            // below ends or is cancelled.
+            launch { pagesState.collect { send(it) } }
+
+            // onStart triggers the first load without any event, debounce collapses a burst within
+            // keyDebounceMs into its last event, and collectLatest cancels a running load when a
+            // newer event arrives.
+            refreshEvents
+                .onStart { emit(Unit) }
+                .debounce(keyDebounceMs)
+                .collectLatest {
+                    loadAndPublish(
+                        pagesState = pagesState,
+                        tracker = tracker,
+                        mutex = mutex,
+                        index = 0,
+                        direction = Direction.Forward,
+                        itemKey = itemKey,
+                        loadedRange = loadedRange,
+                        refresh = null,
+                    )
+                }
+        }.conflate()
+
+    private suspend fun loadAndPublish(
+        pagesState: MutableStateFlow<PagingMap<Key, Item>>,
+        tracker: PageTracker,
+        mutex: Mutex,
+        index: Int,
+        direction: Direction,
+        itemKey: ((Item) -> Key)?,
+        loadedRange: MutableStateFlow<IntRange>,
+        refresh: RefreshSession?,
+    ) {
+        try {
+            // Cleared before loading so observers of loadedRange never see a range from the
+            // previous snapshot while pages are being replaced.
+            loadedRange.value = IntRange.EMPTY
+            val current = pagesState.value
+            // The plan is computed from one snapshot taken here, while later merges read the state
+            // flow's value at the moment each portion arrives.
+            val plan = computeWindow(current, index, direction)
+            fetchPages(plan, current.pages, pagesState, tracker, mutex, itemKey, refresh)
+            loadedRange.value = pagesState.value.loadedRangeAround(index, loadSize)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            refresh?.finish(false)
+            mutex.withLock {
+                // If the coroutine was cancelled while waiting for the lock, this throws instead
+                // of reporting a failure for a superseded load.
+                currentCoroutineContext().ensureActive()
+                tracker.fail(e)
+            }
+        }
+    }
+
+    private suspend fun fetchPages(
+        plan: LoadPlan,
+        pages: ImmutableMap<Int, Item>,
+        stateFlow: MutableStateFlow<PagingMap<Key, Item>>,
+        tracker: PageTracker,
+        mutex: Mutex,
+        itemKey: ((Item) -> Key)?,
+        refresh: RefreshSession?,
+    ) {
+        val ranges = plan.ranges
+        // A pending refresh forces loading even when no range is missing
+        val isRefreshing = refresh != null && mutex.withLock { refresh.pendingItems().isNotEmpty() }
+        // With no missing range and no pending refresh items, nothing is fetched and the tracker
+        // is cancelled instead of being given an empty set of ranges.
+        if (ranges.isEmpty() && !isRefreshing) {
+            mutex.withLock {
+                currentCoroutineContext().ensureActive()
+                tracker.cancel()
+            }
+            return
+        }
+
+        // A normal load merges into the current pages trimmed to the cache range, while a refresh
+        // merges through the refresh session.
+        val strategy: MergeStrategy<Key, Item> = if (refresh == null) {
+            ChunkMerger<Key, Item>(
+                pages = pages.retainRange(plan.cacheRange),
+                cacheRange = plan.cacheRange,
+            )
+        } else {
+            RefreshMerger<Key, Item>(refresh, plan.cacheRange)
+        }
+
+        mutex.withLock {
+            currentCoroutineContext().ensureActive()
+            tracker.setRanges(ranges, pages, isRefreshing)
+        }
+
+        // One semaphore bounds both the range loads and the refresh reloads, so together they
+        // never run more than concurrency reads at once.
+        val semaphore = Semaphore(concurrency)
+
+        startLoading(
+            currentRanges = ranges,
+            semaphore = semaphore,
+            mutex = mutex,
+            load = readData,
+            onSuccess = tracker::onRangeLoaded,
+            onError = tracker::onRangeFailed,
+        ) { portion ->
+            publishState(stateFlow, strategy, itemKey, tracker, portion)
+        }
+
+        // Refresh reloads run only after startLoading returns, and completePrefetch below runs
+        // after both.
+        if (strategy is RefreshMerger) {
+            reloadPages(strategy, semaphore, stateFlow, mutex, itemKey, readData, tracker, ::currentPageRange)
+        }
+
+        mutex.withLock {
+            currentCoroutineContext().ensureActive()
+            tracker.completePrefetch()
+        }
+    }
+
+    private fun publishState(
+        stateFlow: MutableStateFlow<PagingMap<Key, Item>>,
+        strategy: MergeStrategy<Key, Item>,
+        itemKey: ((Item) -> Key)?,
+        tracker: PageTracker,
+        portion: DataPortion<Key, Item>,
+    ) {
+        // Each portion is merged onto the latest published map rather than the snapshot used for
+        // planning, so portions finishing in any order build on each other.
+        stateFlow.value = strategy.apply(stateFlow.value, portion, itemKey)
+        tracker.settleIfLoaded(stateFlow.value.pages)
+    }
+
+    private fun computeWindow(
+        current: PagingMap<Key, Item>,
+        index: Int,
+        direction: Direction,
+    ): LoadPlan {
+        // An empty map still yields the valid index 0, because the upper bound is coerced to at
+        // least 1.
+        val coercedIndex = index.coerceIn(0..<current.length.coerceAtLeast(1))
+        val loadedIndices = current.pages.keys
+        val visibleRange = visibleRange(current, index)
+        val currentPage = currentPageRange(coercedIndex, visibleRange.last)
+        val pagesToLoad = pagesToLoad(currentPage, loadedIndices, visibleRange.last)
+        val ordered = orderPages(visibleRange, currentPage, loadedIndices, index, direction)
+        // Example with loadSize 20, preloadSize 60, cacheSize 100, length 500 and index 130:
+        // visible range 60..199, current page 120..139, cache range min(30, 60)..max(229, 199),
+        // giving 30..229.
+        val cacheStart = minOf(coercedIndex - cacheSize, visibleRange.first)
+        val cacheEnd = maxOf(coercedIndex + cacheSize - 1, visibleRange.last)
+
+        return LoadPlan(
+            ranges = (pagesToLoad + ordered).distinct(),
+            cacheRange = cacheStart..cacheEnd,
+        )
+    }
+
+    private fun orderPages(
+        visibleRange: IntRange,
+        currentPage: IntRange,
+        loadedIndices: Set<Int>,
+        index: Int,
+        direction: Direction,
+    ): List<IntRange> {
+        val beforePages = pagesToLoad(
+            range = visibleRange.first..<currentPage.first,
+            loadedIndices = loadedIndices,
+            lastIndex = visibleRange.last,
+        )
+        val afterPages = pagesToLoad(
+            range = (currentPage.last + 1)..visibleRange.last,
+            loadedIndices = loadedIndices,
+            lastIndex = visibleRange.last,
+        )
+        val distanceComparator = PageRangeDistanceComparator(index)
+
+        // Pages beyond the current page come first when moving forward and those before it come
+        // first when moving backward, each group sorted with the comparator built from index.
+        return when (direction) {
+            Direction.Forward ->
+                afterPages.sortedWith(distanceComparator) + beforePages.sortedWith(distanceComparator)
+
+            Direction.Backward ->
+                beforePages.sortedWith(distanceComparator) + afterPages.sortedWith(distanceComparator)
+        }
+    }
+
+    private fun visibleRange(
+        current: PagingMap<Key, Item>,
+        index: Int,
+    ): IntRange {
+        val validRange = 0..<current.length.coerceAtLeast(1)
+        val coercedIndex = index.coerceIn(validRange)
+
+        // An unknown or empty length loads just the first page, 0 until loadSize.
+        return if (current.length > 0) {
+            // With index 130 and radius 60 the window starts at alignDown(70) = 60 and ends before
+            // alignUp(190) = 200, then is clipped to the valid indices.
+            val start = alignDown((coercedIndex - preloadSize).coerceAtLeast(0))
+            val end = alignUp(coercedIndex + preloadSize)
+            intersectRanges(start..<end, validRange)
+        } else {
+            0..<loadSize
+        }
+    }
+
+    /**
+     * mod stays non-negative for a positive divisor, so alignDown(45) is 40 and alignDown(-5) with
+     * loadSize 20 is -20.
+     */
+    private fun alignDown(index: Int): Int = index - index.mod(loadSize)
+
+    /**
+     * Rounds up to a page boundary, leaving exact multiples unchanged: alignUp(45) is 60 and
+     * alignUp(40) is 40.
+     */
+    private fun alignUp(index: Int): Int {
+        val remainder = index.mod(loadSize)
+        val base = index - remainder
+        return if (remainder == 0) base else base + loadSize
+    }
+
+    private fun currentPageRange(
+        index: Int,
+        lastIndex: Int,
+    ): IntRange {
+        val start = alignDown(index)
+        // The last page is cut at lastIndex, so with lastIndex 204 the page starting at 200
+        // becomes 200..204.
+        val end = (start + loadSize - 1).coerceAtMost(lastIndex)
+        return start..end
+    }
+
+    private fun pageRanges(
+        target: IntRange,
+        lastIndex: Int,
+    ): List<IntRange> {
+        // An empty target gives no pages; otherwise every page touching it is returned whole, so
+        // 25..62 with loadSize 20 gives pages starting at 20, 40 and 60.
+        if (target.first > target.last) return emptyList()
+        val start = alignDown(target.first)
+        return (start..target.last step loadSize)
+            .map { page -> currentPageRange(page, lastIndex) }
+    }
+
+    /**
+     * Expands each gap from findMissingRanges into whole pages, and distinct drops a page that two
+     * neighbouring gaps share.
+     */
+    private fun pagesToLoad(
+        range: IntRange,
+        loadedIndices: Set<Int>,
+        lastIndex: Int,
+    ): List<IntRange> =
+        range
+            .findMissingRanges(loadedIndices)
+            .flatMap { pageRanges(it, lastIndex) }
+            .distinct()
+}

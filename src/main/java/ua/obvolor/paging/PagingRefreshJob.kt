@@ -1,0 +1,39 @@
+/*
+ * Holds everything one load pass needs and hands it to PageLoader.loadAndPublish in a single call.
+ * The mutex, pipeline state and page-map flows are passed by reference, so the loader works on the
+ * same shared state as whoever built this job.
+ */
+package ua.obvolor.paging
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+
+// Runs the loader, reporting accessed positions through LastAccessedHandler.
+internal class PagingRefreshJob(
+    private val loader: PageLoader,
+    private val pipelineState: MutableStateFlow<PipelineState>,
+    private val scheduler: PageTracker,
+    private val stateMutex: Mutex,
+    private val pageSize: Int,
+    private val loadFn: Direction,
+    private val pagesMap: MutableStateFlow<PagingMap?>,
+    private val mergeFn: ChangeTracker,
+    private val accessKey: LastAccessedKey,
+    private val navFlow: MutableStateFlow<PagingMap?>,
+) {
+    suspend fun runLoad(scope: CoroutineScope) {
+        // A new LastAccessedHandler is built on each call, wired to the same accessKey, pagesMap
+        // and navFlow the loader also receives.
+        loader.loadAndPublish(
+            pipelineState,
+            scheduler,
+            stateMutex,
+            pageSize,
+            loadFn,
+            LastAccessedHandler(accessKey, pagesMap, navFlow),
+            pagesMap,
+            mergeFn
+        )
+    }
+}

@@ -1,0 +1,92 @@
+/*
+ * Exposes a flow of paging snapshots. Each collection builds a fresh PageRepository with its own
+ * logger and hands it to listener if one is set. It then launches three producers that share the
+ * repository and talk through two signal flows. The flow stays open until cancelled. It then
+ * cancels the producers and waits for the repository to complete. conflate lets a slow collector
+ * skip to the latest snapshot.
+ */
+package ua.obvolor.paging2
+
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
+import co.touchlab.kermit.StaticConfig
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.launch
+import ua.obvolor.paging.InfoTag
+
+internal class ConflatedStream<Key : Any, T : Any, R>(
+    private val settings: StreamingPagerConfig,
+    private val opener: () -> PagingSource<Key, T>?,
+    private val onReady: ((PageRepository<R>) -> Unit)?,
+    private val block: (PagingSnapshot<R>, PageRepository<R>) -> Unit,
+) {
+    var listener: ((PageRepository<R>) -> Unit)? = null
+        private set
+
+    val flow: Flow<PagingSnapshot<R>> = channelFlow {
+        // Falls back to Debug when the configured name is not a valid severity.
+        val logSeverity = runCatching { Severity.valueOf(InfoTag.tag) }.getOrDefault(Severity.Debug)
+        val logger =
+            Logger(
+                StaticConfig(
+                    minSeverity = logSeverity,
+                ),
+            )
+        val stream =
+            PageRepository(
+                settings = settings,
+                block = block,
+                logger = logger,
+                onReady = onReady,
+            )
+
+        // The listener sees each new repository before any producer starts.
+        listener?.invoke(stream)
+
+        // Without replay, a signal emitted while nothing collects is lost; the extra buffers only
+        // absorb bursts for active collectors, with far more room for mutations than snapshots.
+        val snapshotSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+        val mutationSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 64)
+
+        val combine = launch {
+            CombineProducer(
+                stream = stream,
+                mutationSignal = mutationSignal,
+                snapshotSignal = snapshotSignal,
+                scope = this@channelFlow
+            ).invokeIn(scope = this)
+        }
+
+        val totalSignal = launch {
+            ReadTotalProducer(
+                owner = this@ConflatedStream,
+                snapshotSignal = snapshotSignal,
+                logger = logger,
+                stream = stream,
+            ).invokeIn(scope = this)
+        }
+
+        val debounced = launch {
+            DebouncedMergeProducer(
+                stream = stream,
+                owner = this@ConflatedStream,
+                mutationSignal = mutationSignal,
+                logger = logger
+            ).invokeIn(scope = this)
+        }
+        try {
+            awaitCancellation()
+        } finally {
+            // The producers are cancelled first, then the repository is awaited before the flow
+            // finishes.
+            combine.cancel()
+            totalSignal.cancel()
+            debounced.cancel()
+            stream.awaitCompletion()
+        }
+    }.conflate()
+}

@@ -1,0 +1,19 @@
+/*
+ * Compares two window ranges by scoring each against the same stored range and direction.
+ */
+package ua.obvolor.paging2
+
+/**
+ * Orders window keys by [overlapCost], cheapest first.
+ */
+class RangeComparator(
+    private val range: IntRange,
+    private val ascending: Boolean,
+) : Comparator<IntRange> {
+    override fun compare(o1: IntRange, o2: IntRange): Int {
+        val cost1 = overlapCost(o1, range, ascending)
+        val cost2 = overlapCost(o2, range, ascending)
+        // Equal costs compare as zero.
+        return compareValues(cost1, cost2)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Chooses a stream source for one index from the windows that do not cover it.
+ */
+package ua.obvolor.paging2
+
+/**
+ * The work of answering a request for [index]: drop any window that contains it off the output and
+ * run [pickStreamSource] over whatever remains.
+ */
+internal class RangeFilterAction {
+    suspend fun invokeFilter(current: Map<IntRange, Any?>?, index: Int): Any? {
+        // A null map is treated as empty.
+        val logicalState = (current ?: emptyMap())
+            .filterKeys { range -> index !in range }
+        return pickStreamSource(logicalState.values, index)
+    }
+}
