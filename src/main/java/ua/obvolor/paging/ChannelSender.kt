@@ -6,8 +6,8 @@ package ua.obvolor.paging
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChannelSender(private val producer: ProducerScope<PagingData>) : FlowCollector<PagingData> {
-    override suspend fun emit(value: PagingData) {
+internal class ChannelSender<T>(private val producer: ProducerScope<PagingData<T>>) : FlowCollector<PagingData<T>> {
+    override suspend fun emit(value: PagingData<T>) {
         producer.send(value)
     }
 }

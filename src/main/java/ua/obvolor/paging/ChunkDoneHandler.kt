@@ -1,5 +1,5 @@
 /*
- * Adapts PageTracker.chunkDone into an (IntRange) -> Unit callback for completed ranges.
+ * Adapts PageTracker.onRangeLoaded into an (IntRange) -> Unit callback for completed ranges.
  */
 package ua.obvolor.paging
 
@@ -8,5 +8,5 @@ import kotlin.ranges.IntRange
 internal class ChunkDoneHandler(
     private val receiver: PageTracker,
 ) : (IntRange) -> Unit {
-    override fun invoke(range: IntRange): Unit = receiver.chunkDone(range)
+    override fun invoke(range: IntRange): Unit = receiver.onRangeLoaded(range)
 }

@@ -1,5 +1,5 @@
 /*
- * Adapts PageTracker.chunkFailed into a two-argument callback, passing the range and error through
+ * Adapts PageTracker.onRangeFailed into a two-argument callback, passing the range and error through
  * unchanged.
  */
 package ua.obvolor.paging
@@ -10,5 +10,5 @@ internal class ChunkFailedHandler(
     private val receiver: PageTracker,
 ) : (IntRange, Throwable) -> Unit {
     override fun invoke(range: IntRange, error: Throwable): Unit =
-        receiver.chunkFailed(range, error)
+        receiver.onRangeFailed(range, error)
 }

@@ -4,18 +4,18 @@
  */
 package ua.obvolor.paging
 
-import kotlinx.b.a.m
+import kotlinx.collections.immutable.PersistentMap
 import kotlin.ranges.IntRange
 
 // Chunk merger: applies incremental data window updates on top of the current state.
-internal class ChunkMerger(
-    private var mergeBase: m,
+internal class ChunkMerger<T>(
+    private var mergeBase: PersistentMap<Int, Any?>,
     private val fetchWindow: IntRange,
-) : PageStrategy {
+) : PageStrategy<T> {
 
     private var isFresh: Boolean = true
 
-    override fun apply(state: PagingMap, data: DataPortion, accessCallback: (kotlin.Int) -> kotlin.Any?): PagingMap {
+    override fun apply(state: PagingMap<T>, data: DataPortion<T>, accessCallback: (kotlin.Int) -> kotlin.Unit): PagingMap<T> {
         // A generation that differs from totalSize means a reset: values replace the base, and the
         // next merge will expand right.
         if (state.generation != data.totalSize) {
@@ -25,7 +25,7 @@ internal class ChunkMerger(
         }
         // expandRightSide is true only on the first merge after a reset, because isFresh starts
         // true and becomes false only on reset.
-        val updated = PageMapUtil.applyChanges(mergeBase, data.values, fetchWindow, expandRightSide = !isFresh)
+        val updated = applyChanges(mergeBase, data.values, fetchWindow, clearOutside = !isFresh)
         mergeBase = updated
         isFresh = true
         return PagingMap(data.totalSize, updated, accessCallback)

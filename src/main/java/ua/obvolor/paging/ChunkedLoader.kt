@@ -20,12 +20,12 @@ import kotlinx.coroutines.sync.withPermit
  * Runs one chunk fetch under [semaphore]. Every emitted portion is passed to [onEmit] under [lock],
  * and the result is reported under [lock] via [onChunkDone] (success) or [onError] (failure).
  */
-internal class ChunkedLoader(
+internal class ChunkedLoader<T>(
     private val semaphore: Semaphore,
     private val range: IntRange,
-    private val loader: (Int, Int) -> Flow<DataPortion>,
+    private val loader: (Int, Int) -> Flow<DataPortion<T>>,
     private val lock: Mutex,
-    private val onEmit: (DataPortion) -> Unit,
+    private val onEmit: (DataPortion<T>) -> Unit,
     private val onChunkDone: (IntRange) -> Unit,
     private val onError: (IntRange, Exception) -> Unit,
 ) {
@@ -35,7 +35,7 @@ internal class ChunkedLoader(
                 // The range is inclusive: 10..19 gives size 10, so the loader is asked for 10
                 // items starting at index 10.
                 val size = range.last - range.first + 1
-                val flow: Flow<DataPortion> = loader(range.first, size)
+                val flow: Flow<DataPortion<T>> = loader(range.first, size)
                 flow.collect(MutexLockingCollector(lock, onEmit))
                 // Reached only after the flow completes normally; an exception thrown by onEmit or
                 // onChunkDone lands in the catch below and is reported through onError.

@@ -5,7 +5,7 @@ package ua.obvolor.paging
 
 import kotlinx.collections.immutable.PersistentMap
 
-data class DataPortion(
+data class DataPortion<out T>(
     val totalSize: Int,
     val values: PersistentMap<Int, Any?>,
 )

@@ -3,4 +3,4 @@
  */
 package ua.obvolor.paging
 
-private enum class Direction { Forward, Backward }
+internal enum class Direction { Forward, Backward }

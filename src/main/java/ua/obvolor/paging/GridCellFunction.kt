@@ -1,5 +1,5 @@
 /*
- * Exposes PageLoader.gridCellAt as an (Int, Int) -> IntRange function value, forwarding both
+ * Exposes PageLoader.currentPageRange as an (Int, Int) -> IntRange function value, forwarding both
  * arguments.
  */
 package ua.obvolor.paging
@@ -7,7 +7,7 @@ package ua.obvolor.paging
 import kotlin.ranges.IntRange
 
 internal class GridCellFunction(
-    private val loader: PageLoader,
+    private val loader: PageLoader<*, *>,
 ) : (Int, Int) -> IntRange {
-    override fun invoke(k: Int, page: Int): IntRange = loader.gridCellAt(k, page)
+    override fun invoke(k: Int, page: Int): IntRange = loader.currentPageRange(k, page)
 }

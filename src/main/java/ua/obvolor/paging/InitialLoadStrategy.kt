@@ -8,24 +8,24 @@
 package ua.obvolor.paging
 
 @OptIn(ExperimentalPagingApi::class)
-internal class InitialLoadStrategy(
+internal class InitialLoadStrategy<T>(
     val session: ChangeTracker,
     private val window: IntRange,
-) : PageStrategy {
+) : PageStrategy<T> {
     private var loaded = false
 
     override fun apply(
-        pagingMap: PagingMap<*>,
-        portion: DataPortion,
+        pagingMap: PagingMap<T>,
+        portion: DataPortion<T>,
         onAccess: (Int) -> Unit,
-    ): PagingMap<*> {
+    ): PagingMap<T> {
         val generationChanged = pagingMap.generation != portion.totalSize
         if (generationChanged) {
             session.reset()
         }
 
         // A changed total size resets the session and merges without range limits.
-        session.cache.merge(
+        session.cache.applyUpdate(
             portion.values,
             if (generationChanged) IntRange(Int.MIN_VALUE, Int.MAX_VALUE) else window,
             !generationChanged && !loaded,
@@ -41,9 +41,9 @@ internal class InitialLoadStrategy(
     fun requestPage(
         index: Int,
         onAccess: (Int) -> Unit,
-    ): PagingMap<*> {
+    ): PagingMap<T> {
         // Trimming happens only on the first request after an unsettled merge.
-        if (!loaded) session.cache.retain(window)
+        if (!loaded) session.cache.evictRange(window)
         loaded = true
         return createState(index, onAccess)
     }
@@ -51,10 +51,10 @@ internal class InitialLoadStrategy(
     fun createState(
         index: Int,
         onAccess: (Int) -> Unit,
-    ) = PagingMap(
-        index = index,
-        items = session.cache.items(),
+    ) = PagingMap<T>(
+        generation = index,
+        items = session.cache.changedValues,
         onAccess = onAccess,
-        errors = session.cache.errors(),
+        keys = session.cache.changedKeys,
     )
 }

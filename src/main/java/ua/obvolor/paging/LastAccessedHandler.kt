@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 internal class LastAccessedHandler(
     private val accessKey: LastAccessedKey,
-    private val pagesMap: MutableStateFlow<PagingMap?>,
-    private val navFlow: MutableStateFlow<PagingMap?>,
+    private val pagesMap: MutableStateFlow<IntRange>,
+    private val navFlow: MutableStateFlow<Int>,
 ) : (Int) -> Unit {
     override fun invoke(k: Int): Unit =
         PagingFlowProducer.onGet(accessKey, pagesMap, navFlow, k)

@@ -3,4 +3,4 @@
  */
 package ua.obvolor.paging
 
-data class Error(val throwable: Throwable, val key: Int) : LoadState
+typealias LoadError = LoadState.Error

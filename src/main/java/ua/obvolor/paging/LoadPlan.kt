@@ -3,4 +3,4 @@
  */
 package ua.obvolor.paging
 
-private data class LoadPlan(val chunks: List<IntRange>, val cacheRange: IntRange)
+internal data class LoadPlan(val ranges: List<IntRange>, val cacheRange: IntRange)

@@ -3,4 +3,4 @@
  */
 package ua.obvolor.paging
 
-private data class LoadRequest(val key: Int, val reason: LoadAction)
+internal data class LoadRequest(val key: Int, val reason: LoadAction)

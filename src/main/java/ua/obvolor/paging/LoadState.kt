@@ -3,4 +3,10 @@
  */
 package ua.obvolor.paging
 
-sealed interface LoadState
+sealed interface LoadState {
+    data object Loading : LoadState
+
+    data object Success : LoadState
+
+    data class Error(val throwable: Throwable, val key: Int) : LoadState
+}

@@ -3,4 +3,4 @@
  */
 package ua.obvolor.paging
 
-data object Loading : LoadState
+typealias Loading = LoadState.Loading

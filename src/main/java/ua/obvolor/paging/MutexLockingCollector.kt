@@ -14,11 +14,11 @@ import kotlinx.coroutines.sync.withLock
  * Forwards each emitted [DataPortion] under [mutex], checking cancellation before handing off
  * to [action]. Used by [ChunkedLoader].
  */
-internal class MutexLockingCollector(
+internal class MutexLockingCollector<T>(
     private val mutex: Mutex,
-    private val action: (DataPortion) -> Unit,
-) : FlowCollector<DataPortion> {
-    override suspend fun emit(value: DataPortion) {
+    private val action: (DataPortion<T>) -> Unit,
+) : FlowCollector<DataPortion<T>> {
+    override suspend fun emit(value: DataPortion<T>) {
         mutex.withLock {
             // Cancellation may arrive while waiting for the lock; checking here stops delivery
             // afterwards.

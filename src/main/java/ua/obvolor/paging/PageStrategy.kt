@@ -3,10 +3,10 @@
  */
 package ua.obvolor.paging
 
-internal sealed interface PageStrategy {
+internal sealed interface PageStrategy<T> {
     fun apply(
-        pagingMap: PagingMap<*>,
-        portion: DataPortion,
+        pagingMap: PagingMap<T>,
+        portion: DataPortion<T>,
         onAccess: (Int) -> Unit,
-    ): PagingMap<*>
+    ): PagingMap<T>
 }

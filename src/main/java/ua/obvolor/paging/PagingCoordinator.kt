@@ -20,18 +20,18 @@ import kotlinx.coroutines.sync.Mutex
 internal class PagingCoordinator<T : Any>(
     private val pageFlow: Flow<LoadRequest>,
     private val eventFlow: MutableSharedFlow<Int>,
-    private val source: PageLoader<T>,
+    private val source: PageLoader<*, T>,
     private val lastAccessedKey: LastAccessedKey,
     private val jobRef: Ref.ObjectRef<Job?>,
     private val rangeRef: Ref.ObjectRef<IntRange?>,
-    private val accessorRef: Ref.ObjectRef<PageTracker<T>?>,
-    private val registry: ChangeTracker<T>?,
-    private val loadStateFlow: MutableStateFlow<LoadState?>,
+    private val accessorRef: Ref.ObjectRef<PageTracker?>,
+    private val registry: ChangeTracker?,
+    private val loadStateFlow: MutableStateFlow<LoadState>,
     private val pagingStateFlow: MutableStateFlow<PagingMap<T>>,
     private val mutex: Mutex,
     private val rangeFlow: MutableStateFlow<IntRange>,
     private val directionRef: Ref.IntRef,
-    private val keyFlow: MutableStateFlow<Int>,
+    private val keyFlow: MutableStateFlow<LoadState>,
     private val accessFlow: MutableStateFlow<Int>,
 ) {
     /**
@@ -44,7 +44,7 @@ internal class PagingCoordinator<T : Any>(
         val merged = merge(
             pageFlow,
             eventFlow.map { key -> LoadRequest(key, LoadAction.Retry) },
-            PageLoader.getRefreshEvents(source).map { map -> LoadRequest(lastAccessedKey.value, LoadAction.Refresh) },
+            source.refreshEvents.map { map -> LoadRequest(lastAccessedKey.value, LoadAction.Refresh) },
         )
 
         val handler = PagingEventHandler(

@@ -13,8 +13,8 @@ package ua.obvolor.paging
  * @param prefetchState the current [LoadState] of prefetching.
  * @param retry callback that retries loading, given an index.
  */
-data class PagingData(
-    val data: PagingMap,
+data class PagingData<out T>(
+    val data: PagingMap<T>,
     val loadState: LoadState,
     val prefetchState: LoadState,
     val retry: (Int) -> Unit,
@@ -41,6 +41,6 @@ data class PagingData(
          * Builds an empty snapshot with both the load and prefetch [LoadState]s at [Success]
          * and a no-op retry callback.
          */
-        fun empty(): PagingData = PagingData(PagingMap.create(), Success, Success) {}
+        fun empty(): PagingData<Nothing> = PagingData(PagingMap.create(), Success, Success) {}
     }
 }

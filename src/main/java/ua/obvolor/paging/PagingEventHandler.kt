@@ -9,7 +9,7 @@ package ua.obvolor.paging
 
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlinx.b.a.a
+import kotlinx.collections.immutable.persistentMapOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -23,15 +23,15 @@ import kotlinx.coroutines.sync.withLock
 internal class PagingEventHandler<T : Any>(
     private val jobRef: Ref.ObjectRef<Job?>,
     private val rangeRef: Ref.ObjectRef<IntRange?>,
-    private val accessorRef: Ref.ObjectRef<PageTracker<T>?>,
-    private val registry: ChangeTracker<T>?,
-    private val loadStateFlow: MutableStateFlow<LoadState?>,
+    private val accessorRef: Ref.ObjectRef<PageTracker?>,
+    private val registry: ChangeTracker?,
+    private val loadStateFlow: MutableStateFlow<LoadState>,
     private val pagingStateFlow: MutableStateFlow<PagingMap<T>>,
     private val mutex: Mutex,
     private val rangeFlow: MutableStateFlow<IntRange>,
     private val directionRef: Ref.IntRef,
-    private val source: PageLoader<T>,
-    private val keyFlow: MutableStateFlow<Int>,
+    private val source: PageLoader<*, T>,
+    private val keyFlow: MutableStateFlow<LoadState>,
     private val scope: CoroutineScope,
     private val lastAccessedKey: LastAccessedKey,
     private val accessFlow: MutableStateFlow<Int>,
@@ -86,7 +86,7 @@ internal class PagingEventHandler<T : Any>(
                     // Without a registry, the state change and item reset run outside the mutex.
                     if (existingRegistry == null) {
                         loadStateFlow.value = LoadState.Loading
-                        pagingStateFlow.update { state -> state.copy(items = a.c()) }
+                        pagingStateFlow.update { state -> state.copyWith(items = persistentMapOf()) }
                     } else {
                         // With a registry, the registry reset, state change and map rebuild happen
                         // under one lock. The new PagingMap keeps the generation and routes reads
@@ -96,9 +96,9 @@ internal class PagingEventHandler<T : Any>(
                             loadStateFlow.value = LoadState.Loading
                             pagingStateFlow.update { state ->
                                 PagingMap(
-                                    items = a.c(),
+                                    items = persistentMapOf(),
                                     generation = state.generation,
-                                    onGet = { idx ->
+                                    onAccess = { idx ->
                                         PagingFlowProducer.onGet(lastAccessedKey, rangeFlow, accessFlow, idx)
                                     },
                                 )
@@ -122,23 +122,23 @@ internal class PagingEventHandler<T : Any>(
             }
             // Later Access requests test against this range to decide whether to reuse the job
             // started here.
-            val visibleRange = PageLoader.visibleRange(source, pagingStateFlow.value, key)
+            val visibleRange = source.visibleRange(pagingStateFlow.value, key)
             rangeRef.element = visibleRange
             // A new tracker is created for each launch and replaces the old one even while the old
             // job is still cancelling.
             val accessor = PageTracker(key, loadStateFlow, keyFlow)
             accessorRef.element = accessor
             val supervisorJob = PagingRefreshJob(
-                source = source,
-                pagingStateFlow = pagingStateFlow,
-                accessor = accessor,
-                mutex = mutex,
-                key = key,
-                refreshDirection = refreshDirection,
-                rangeFlow = rangeFlow,
-                registry = registry,
-                lastAccessedKey = lastAccessedKey,
-                accessFlow = accessFlow,
+                loader = source,
+                pipelineState = pagingStateFlow,
+                scheduler = accessor,
+                stateMutex = mutex,
+                pageSize = key,
+                loadFn = refreshDirection,
+                pagesMap = rangeFlow,
+                mergeFn = registry,
+                accessKey = lastAccessedKey,
+                navFlow = accessFlow,
             )
 
             // The refresh job runs as the coroutine body in the coordinator's scope.

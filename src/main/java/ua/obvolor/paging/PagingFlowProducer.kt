@@ -8,9 +8,9 @@
  */
 package ua.obvolor.paging
 
-import kotlinx.b.a.a
+import kotlin.jvm.internal.Ref
+import kotlinx.collections.immutable.persistentMapOf
 import kotlinx.coroutines.FlowPreview
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -18,18 +18,16 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
-internal class PagingFlowProducer(
-    private val source: PageLoader,
+internal class PagingFlowProducer<T : Any>(
+    private val source: PageLoader<*, T>,
 ) {
     @OptIn(FlowPreview::class)
-    suspend fun runProducer(scope: ProducerScope<PagingData>) {
+    suspend fun runProducer(scope: ProducerScope<PagingData<T>>) {
         // Holds the latest index outside askedRange; changes to it drive new page requests.
         val lastIndex = MutableStateFlow(0)
         // The 64 extra slots let retries queue up, because onRetry calls tryEmit without
@@ -37,9 +35,9 @@ internal class PagingFlowProducer(
         val retryFlow = MutableSharedFlow<Int>(extraBufferCapacity = 64)
         val askedRange = MutableStateFlow(IntRange.EMPTY)
         val lastAccessedKey = LastAccessedKey()
-        val pages: PagingMap = PagingMap(
+        val pages: PagingMap<T> = PagingMap(
             0,
-            a.c(),
+            persistentMapOf(),
             { i ->
                 onGet(lastAccessedKey, askedRange, lastIndex, i)
             },
@@ -47,20 +45,14 @@ internal class PagingFlowProducer(
         val pagesState = MutableStateFlow(pages)
         val loadState = MutableStateFlow<LoadState>(LoadState.Loading)
         val refreshState = MutableStateFlow<LoadState>(LoadState.Success)
-        // Makes loads run one at a time, so a new request waits until the cancelled one has left
-        // source.load.
+        // Serialises the loads' reads and writes of the shared state and tracker.
         val loadStampMutex = Mutex()
         // Change tracking exists only when the source defines itemKey; otherwise keyHandler stays
         // null.
         val keyHandler = source.itemKey?.let { keyHandler ->
-            ChangeTracker<Any>(RangeCache(keyHandler))
+            @Suppress("UNCHECKED_CAST")
+            ChangeTracker(RangeCache(keyHandler as (Any?) -> Any))
         }
-        // Starts at -1 before any load result; after that, each load receives the page from the
-        // previous result.
-        var lastLoadedPage = -1
-        var refreshJob: Job? = null
-        var appendKey: Any? = null
-        var prependKey: Any? = null
         val consumerJob = scope.launch {
             combine(
                 pagesState,
@@ -100,49 +92,35 @@ internal class PagingFlowProducer(
                 // A repeated index still passes while the tracker reports dirty data, so index 5
                 // followed by 5 reloads if isDirty() is true.
                 keyHandler?.let { keyHandler ->
-                    distinctUntilChanged { i1, i2 -> i1 == i2 && !keyHandler.isDirty() }
+                    distinctUntilChanged { i1, i2 -> i1 == i2 && !keyHandler.isDirty }
                 } ?: distinctUntilChanged()
             }
-            .map {
-                PageRequest(
-                    it,
-                    Direction.Backward,
-                )
-            }
 
+        // Each index becomes an Access request; the coordinator adds retries and refreshes and
+        // hands every request to PagingEventHandler, which launches the loads in this job.
         val loaderJob = scope.launch {
-            refreshJobFlow.collect { request ->
-                refreshJob?.cancel()
-                refreshJob = launch {
-                    loadStampMutex.withLock {
-                        val result = source.load(
-                            request,
-                            appendKey,
-                            prependKey,
-                            lastLoadedPage,
-                            keyHandler,
-                            retryFlow,
-                            lastAccessedKey,
-                            pagesState,
-                            askedRange,
-                            lastIndex,
-                            loadState,
-                            refreshState,
-                        )
-                        // Keys are stored only after load returns, so a load that throws leaves
-                        // the previous keys in place.
-                        appendKey = result.appendKey
-                        prependKey = result.prependKey
-                        lastLoadedPage = result.page
-                    }
-                }
-            }
+            PagingCoordinator(
+                pageFlow = MappedFlow(refreshJobFlow),
+                eventFlow = retryFlow,
+                source = source,
+                lastAccessedKey = lastAccessedKey,
+                jobRef = Ref.ObjectRef(),
+                rangeRef = Ref.ObjectRef(),
+                accessorRef = Ref.ObjectRef(),
+                registry = keyHandler,
+                loadStateFlow = loadState,
+                pagingStateFlow = pagesState,
+                mutex = loadStampMutex,
+                rangeFlow = askedRange,
+                directionRef = Ref.IntRef(),
+                keyFlow = refreshState,
+                accessFlow = lastIndex,
+            ).runIn(this)
         }
 
         scope.awaitClose {
             consumerJob.cancel()
             loaderJob.cancel()
-            refreshJob?.cancel()
         }
     }
 
@@ -152,7 +130,7 @@ internal class PagingFlowProducer(
          * lastIndex: with askedRange 0..39, index 45 sets lastIndex to 45, while index 12 leaves
          * it unchanged.
          */
-        private fun onGet(lastAccessedKey: LastAccessedKey, askedRange: MutableStateFlow<IntRange>, lastIndex: MutableStateFlow<Int>, i: Int) {
+        internal fun onGet(lastAccessedKey: LastAccessedKey, askedRange: MutableStateFlow<IntRange>, lastIndex: MutableStateFlow<Int>, i: Int) {
             lastAccessedKey.emit(i)
             val range = askedRange.value
             if (i !in range) {

@@ -20,7 +20,7 @@ import kotlinx.collections.immutable.toPersistentMap
  *
  * New instances are derived via [copyWith].
  */
-class PagingMap(
+class PagingMap<out T>(
     val generation: Int,
     val items: PersistentMap<Int, Any?>,
     private val onAccess: (Int) -> Unit,
@@ -44,7 +44,7 @@ class PagingMap(
         generation: Int = this.generation,
         items: PersistentMap<Int, Any?> = this.items,
         onAccess: (Int) -> Unit = this.onAccess,
-    ): PagingMap {
+    ): PagingMap<T> {
         // Example: shrinking generation from 10 to 5 drops keys for indices 5 to 9. A replaced
         // items map keeps the key at index 3 only if index 3 is present and holds an equal value
         // in both maps. The identity check means a new map with equal contents still runs the
@@ -67,7 +67,7 @@ class PagingMap(
     fun keyOf(index: Int): Any = keys[index] ?: "ua.obvolor.paging#$index"
 
     /** Maps every stored value via [transform]. */
-    fun mapItems(transform: (Any?) -> Any?): PagingMap =
+    fun mapItems(transform: (Any?) -> Any?): PagingMap<Any?> =
         PagingMap(
             generation,
             items.mapValues { transform(it.value) }.toPersistentMap(),
@@ -78,7 +78,7 @@ class PagingMap(
     /** Equality by size, values, access callback and keys. */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is PagingMap) return false
+        if (other !is PagingMap<*>) return false
         return generation == other.generation && items == other.items && onAccess == other.onAccess && keys == other.keys
     }
 
@@ -121,6 +121,6 @@ class PagingMap(
          * Builds the canonical empty `PagingMap` (`generation = 0`, no items, no-op access
          * callback).
          */
-        fun create(): PagingMap = PagingMap(0, persistentMapOf()) {}
+        fun create(): PagingMap<Nothing> = PagingMap(0, persistentMapOf()) {}
     }
 }

@@ -10,19 +10,19 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 
 // Runs the loader, reporting accessed positions through LastAccessedHandler.
-internal class PagingRefreshJob(
-    private val loader: PageLoader,
-    private val pipelineState: MutableStateFlow<PipelineState>,
+internal class PagingRefreshJob<T : Any>(
+    private val loader: PageLoader<*, T>,
+    private val pipelineState: MutableStateFlow<PagingMap<T>>,
     private val scheduler: PageTracker,
     private val stateMutex: Mutex,
     private val pageSize: Int,
     private val loadFn: Direction,
-    private val pagesMap: MutableStateFlow<PagingMap?>,
-    private val mergeFn: ChangeTracker,
+    private val pagesMap: MutableStateFlow<IntRange>,
+    private val mergeFn: ChangeTracker?,
     private val accessKey: LastAccessedKey,
-    private val navFlow: MutableStateFlow<PagingMap?>,
-) {
-    suspend fun runLoad(scope: CoroutineScope) {
+    private val navFlow: MutableStateFlow<Int>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A new LastAccessedHandler is built on each call, wired to the same accessKey, pagesMap
         // and navFlow the loader also receives.
         loader.loadAndPublish(

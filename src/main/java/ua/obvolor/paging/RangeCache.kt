@@ -8,26 +8,26 @@
  */
 package ua.obvolor.paging
 
-import kotlinx.b.a.a
+import kotlinx.collections.immutable.persistentMapOf
 
 internal class RangeCache(private val itemKey: (Any?) -> Any) {
     /**
      * Replaced only by CacheEditor.build or clear, since the setter is private.
      */
-    var values = a.c<Int, Any?>()
+    var values = persistentMapOf<Int, Any?>()
         private set
 
     /**
      * Values of indices held out of presentIndices: primary indices and every index of a flagged
      * key.
      */
-    var changedValues = a.c<Int, Any?>()
+    var changedValues = persistentMapOf<Int, Any?>()
         private set
 
     /**
      * Holds a key only for a primary index; other held-back indices have none here.
      */
-    var changedKeys = a.c<Int, Any?>()
+    var changedKeys = persistentMapOf<Int, Any?>()
         private set
 
     private val presentIndices = LinkedHashSet<Int>()
@@ -86,9 +86,9 @@ internal class RangeCache(private val itemKey: (Any?) -> Any) {
     }
 
     fun clear() {
-        values = a.c<Int, Any?>()
-        changedValues = a.c<Int, Any?>()
-        changedKeys = a.c<Int, Any?>()
+        values = persistentMapOf<Int, Any?>()
+        changedValues = persistentMapOf<Int, Any?>()
+        changedKeys = persistentMapOf<Int, Any?>()
         presentIndices.clear()
         keyByIndex.clear()
         indicesByKey.clear()
@@ -133,11 +133,11 @@ internal class RangeCache(private val itemKey: (Any?) -> Any) {
      * has to end with build.
      */
     private class CacheEditor(private val owner: RangeCache) {
-        private val values = owner.values.b()
+        private val values = owner.values.builder()
 
-        private val snapshotValues = owner.changedValues.b()
+        private val snapshotValues = owner.changedValues.builder()
 
-        private val snapshotKeys = owner.changedKeys.b()
+        private val snapshotKeys = owner.changedKeys.builder()
 
         private val changedKeys = LinkedHashSet<Any>()
 
@@ -241,9 +241,9 @@ internal class RangeCache(private val itemKey: (Any?) -> Any) {
                     }
                 }
             }
-            owner.values = values.a()
-            owner.changedValues = snapshotValues.a()
-            owner.changedKeys = snapshotKeys.a()
+            owner.values = values.build()
+            owner.changedValues = snapshotValues.build()
+            owner.changedKeys = snapshotKeys.build()
 
             // Only keys flagged by moveIndex in this batch that still have several indices are
             // reported, so flags set by markFlagged don't appear here.

@@ -6,7 +6,7 @@ package ua.obvolor.paging
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class RefreshEventCollector(
+internal class RefreshEventCollector(
     private val downstream: FlowCollector<LoadRequest>,
     private val accessKey: LastAccessedKey,
 ) : FlowCollector<kotlin.Unit> {

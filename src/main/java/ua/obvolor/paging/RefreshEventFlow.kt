@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each refresh signal to a [LoadRequest] for the current accessKey value. */
-class RefreshEventFlow(
+internal class RefreshEventFlow(
     private val upstream: Flow<kotlin.Unit>,
     private val accessKey: LastAccessedKey,
 ) : Flow<LoadRequest> {

@@ -6,7 +6,7 @@ package ua.obvolor.paging
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class RetryEventCollector(
+internal class RetryEventCollector(
     private val downstream: FlowCollector<LoadRequest>,
 ) : FlowCollector<kotlin.Int> {
     override suspend fun emit(value: kotlin.Int): kotlin.Unit =

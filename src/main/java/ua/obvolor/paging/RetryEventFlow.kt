@@ -7,7 +7,7 @@ package ua.obvolor.paging
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RetryEventFlow(
+internal class RetryEventFlow(
     private val upstream: Flow<kotlin.Int>,
 ) : Flow<LoadRequest> {
     override suspend fun collect(collector: FlowCollector<LoadRequest>): kotlin.Unit =

@@ -3,4 +3,4 @@
  */
 package ua.obvolor.paging
 
-data object Success : LoadState
+typealias Success = LoadState.Success

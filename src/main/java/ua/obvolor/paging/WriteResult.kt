@@ -1,6 +1,6 @@
 /*
- * Immutable value pairing a confirmed list with a newlyHidden set of T.
+ * Immutable value pairing a confirmed list with a newlyHidden set of indices.
  */
 package ua.obvolor.paging
 
-data class WriteResult<T>(val confirmed: List<T>, val newlyHidden: Set<T>)
+data class WriteResult(val confirmed: List<ConfirmedConflict>, val newlyHidden: Set<Int>)

@@ -1,0 +1,7 @@
+/*
+ * Opt-in marker for paging internals whose behaviour may still change.
+ */
+package ua.obvolor.paging
+
+@RequiresOptIn
+internal annotation class ExperimentalPagingApi
