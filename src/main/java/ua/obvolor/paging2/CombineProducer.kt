@@ -28,7 +28,7 @@ internal class CombineProducer(
         // PagingData from the latest three values on each change and sends it through
         // ChannelSender.
         combine(
-            repository.pagingMap,
+            repository.pagingState,
             repository.loadState,
             repository.prefetchState,
             transform::invoke,

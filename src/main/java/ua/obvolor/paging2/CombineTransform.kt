@@ -26,10 +26,10 @@ internal class CombineTransform(
         loads: LoadState,
         preload: LoadState,
     ): PagingData<Any> = PagingData(
-        pagingMap = map,
+        data = map,
         loadState = loads,
         prefetchState = preload,
-        onIndexChange = { index ->
+        retry = { index ->
             pageFlow.tryEmit(index)
             refreshFlow.tryEmit(Unit)
         },

@@ -17,17 +17,16 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.launch
 import ua.obvolor.paging.InfoTag
+import ua.obvolor.paging.PagingData
 
-internal class ConflatedStream<Key : Any, T : Any, R>(
-    private val settings: StreamingPagerConfig,
-    private val opener: () -> PagingSource<Key, T>?,
-    private val onReady: ((PageRepository<R>) -> Unit)?,
-    private val block: (PagingSnapshot<R>, PageRepository<R>) -> Unit,
+internal class ConflatedStream<Key : Any, T>(
+    val settings: StreamingPagerConfig,
+    val opener: () -> PagingSource<Key, T>,
 ) {
-    var listener: ((PageRepository<R>) -> Unit)? = null
+    var listener: ((PageRepository) -> Unit)? = null
         private set
 
-    val flow: Flow<PagingSnapshot<R>> = channelFlow {
+    val flow: Flow<PagingData<Any>> = channelFlow {
         // Falls back to Debug when the configured name is not a valid severity.
         val logSeverity = runCatching { Severity.valueOf(InfoTag.tag) }.getOrDefault(Severity.Debug)
         val logger =
@@ -38,10 +37,9 @@ internal class ConflatedStream<Key : Any, T : Any, R>(
             )
         val stream =
             PageRepository(
-                settings = settings,
-                block = block,
+                config = settings,
+                pagingSource = opener(),
                 logger = logger,
-                onReady = onReady,
             )
 
         // The listener sees each new repository before any producer starts.
@@ -50,33 +48,33 @@ internal class ConflatedStream<Key : Any, T : Any, R>(
         // Without replay, a signal emitted while nothing collects is lost; the extra buffers only
         // absorb bursts for active collectors, with far more room for mutations than snapshots.
         val snapshotSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-        val mutationSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 64)
+        val mutationSignal = MutableSharedFlow<Int>(extraBufferCapacity = 64)
 
         val combine = launch {
             CombineProducer(
-                stream = stream,
-                mutationSignal = mutationSignal,
-                snapshotSignal = snapshotSignal,
-                scope = this@channelFlow
-            ).invokeIn(scope = this)
+                repository = stream,
+                pageFlow = mutationSignal,
+                refreshFlow = snapshotSignal,
+                producer = this@channelFlow
+            ).invoke()
         }
 
         val totalSignal = launch {
             ReadTotalProducer(
-                owner = this@ConflatedStream,
-                snapshotSignal = snapshotSignal,
+                settings = this@ConflatedStream,
+                pageFlow = mutationSignal,
                 logger = logger,
-                stream = stream,
-            ).invokeIn(scope = this)
+                repository = stream,
+            ).invoke(scope = this)
         }
 
         val debounced = launch {
             DebouncedMergeProducer(
-                stream = stream,
-                owner = this@ConflatedStream,
-                mutationSignal = mutationSignal,
+                repository = stream,
+                settings = this@ConflatedStream,
+                pageFlow = mutationSignal,
                 logger = logger
-            ).invokeIn(scope = this)
+            ).invoke(scope = this)
         }
         try {
             awaitCancellation()

@@ -26,7 +26,7 @@ internal class CountCollector(
         // Generation is read before loadAround runs, so the check reflects the map as it was when
         // this total arrived. For example, a first total of 120 at generation 0 triggers
         // loadAt(0), while a total of 0 does not.
-        val isFirstGeneration = repository.pagingMap.value.generation == 0
+        val isFirstGeneration = repository.pagingState.value.generation == 0
 
         // Recalculate pages for the new total
         repository.loadAround(total, scope)

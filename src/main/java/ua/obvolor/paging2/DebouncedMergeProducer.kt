@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.merge
  */
 internal class DebouncedMergeProducer(
     private val repository: PageRepository,
-    private val settings: ConflatedStream,
+    private val settings: ConflatedStream<*, *>,
     private val pageFlow: MutableSharedFlow<Int>,
     private val logger: Logger,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Replaces each value of [upstream] with the repository's current loaded count.
  */
-class DistinctPageFlow(
+internal class DistinctPageFlow(
     private val upstream: Flow<Int>,
     private val repository: PageRepository,
 ) : Flow<Int> {

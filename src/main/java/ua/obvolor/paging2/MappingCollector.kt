@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the repository's loaded count into [collector] for each received value.
  */
-class MappingCollector(
+internal class MappingCollector(
     private val collector: FlowCollector<Int>,
     private val repository: PageRepository,
 ) : FlowCollector<Int> {

@@ -11,20 +11,20 @@ import kotlinx.coroutines.sync.withLock
 import ua.obvolor.paging.LoadError
 
 internal class OpenStreamWorker(
-    private val manager: PageRepository<*>,
+    private val manager: PageRepository,
     private val ownerJob: Job,
     private val windowRange: IntRange,
 ) {
     suspend fun runIn(scope: CoroutineScope) {
         manager.mutex.withLock {
-            manager.loader?.cancelRequestFor(ownerJob)
+            manager.loader?.removeJob(ownerJob)
             val job = manager.jobs[windowRange]
             // A different job stored under the same range belongs to a newer stream, so its slot
             // and state are left alone.
             if (job == null || job === ownerJob) {
                 manager.jobs.remove(windowRange)
                 // Drop the state of this range unless it ended with an error.
-                manager.state.update { current ->
+                manager.pageFlow.update { current ->
                     current?.filterNot { (range, state) ->
                         range == windowRange && state !is LoadError
                     }

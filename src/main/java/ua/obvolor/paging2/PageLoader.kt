@@ -17,7 +17,9 @@ import kotlinx.coroutines.sync.withLock
 import ua.obvolor.paging.ConfirmedConflict
 import ua.obvolor.paging.PagingMap
 import ua.obvolor.paging.RangeCache
-import ua.obvolor.paging.core.findContiguousRange
+import ua.obvolor.paging.findContiguousRange
+import kotlinx.collections.immutable.PersistentMap
+import kotlinx.collections.immutable.persistentMapOf
 
 /**
  * Applies fetched pages from [RangeCache] to the state of [PageRepository] and schedules delayed source
@@ -39,13 +41,13 @@ internal class PageLoader(private val pager: PageRepository, private val source:
      * Holds the changedKeys reference that updateIndex last published. updateIndex compares it by
      * identity to detect new window bounds.
      */
-    private var scope: kotlinx.b.a.m = kotlinx.b.a.a.c()
+    private var scope: PersistentMap<Int, Any?> = persistentMapOf()
 
     /**
      * Registers [job], applies [map] to the cache for the window around the current index, refreshes the
      * user-facing state and schedules delayed checks for newly hidden indexes. All under the state mutex.
      */
-    public suspend fun loadPages(map: Map<IntRange, Job>, job: Job, scope: CoroutineScope) {
+    public suspend fun loadPages(map: Map<Int, Any?>, job: Job, scope: CoroutineScope) {
         pager.mutex.withLock {
             activeJobs.add(job)
 
@@ -64,8 +66,8 @@ internal class PageLoader(private val pager: PageRepository, private val source:
             val result = source.applyUpdate(
                 map,
                 newRange,
-                batchChanged = rangeChanged,
-                fetchChanged = true,
+                evictOutOfRange = rangeChanged,
+                markChangedFromDirty = true,
             )
             pager.range = newRange
 
@@ -84,7 +86,7 @@ internal class PageLoader(private val pager: PageRepository, private val source:
                     findContiguousRange(
                         pagingMap = pager.pagingState.value,
                         index = pager.index,
-                        leftRange = pager.config.loadSize,
+                        distance = pager.config.loadSize,
                     )
             }
 
@@ -113,8 +115,8 @@ internal class PageLoader(private val pager: PageRepository, private val source:
             pagingState.value = PagingMap(
                 generation = index,
                 items = source.changedValues,
-                onGet = pager::onGet,
-                windowBounds = source.changedKeys,
+                onAccess = pager::onGet,
+                keys = source.changedKeys,
             )
         }
     }
@@ -159,7 +161,7 @@ internal class PageLoader(private val pager: PageRepository, private val source:
                                 findContiguousRange(
                                     pagingMap = pager.pagingState.value,
                                     index = pager.index,
-                                    leftRange = pager.config.loadSize,
+                                    distance = pager.config.loadSize,
                                 )
                         }
                 }

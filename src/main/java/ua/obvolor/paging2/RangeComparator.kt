@@ -11,8 +11,8 @@ class RangeComparator(
     private val ascending: Boolean,
 ) : Comparator<IntRange> {
     override fun compare(o1: IntRange, o2: IntRange): Int {
-        val cost1 = overlapCost(o1, range, ascending)
-        val cost2 = overlapCost(o2, range, ascending)
+        val cost1 = o1.overlapCost(range, ascending)
+        val cost2 = o2.overlapCost(range, ascending)
         // Equal costs compare as zero.
         return compareValues(cost1, cost2)
     }

@@ -18,7 +18,7 @@ import ua.obvolor.paging.Loading
  * waits for the next [pageFlow] value and switches back to [Loading].
  */
 internal class ReadTotalProducer(
-    private val settings: ConflatedStream,
+    private val settings: ConflatedStream<*, *>,
     private val pageFlow: MutableSharedFlow<Int>,
     private val logger: Logger,
     private val repository: PageRepository,

@@ -4,7 +4,6 @@
  */
 package ua.obvolor.paging2
 
-import kotlinx.coroutines.Job
 import ua.obvolor.paging.LoadError
 import ua.obvolor.paging.LoadState
 import ua.obvolor.paging.Loading
@@ -17,8 +16,8 @@ import ua.obvolor.paging.Success
  */
 internal suspend fun resolveVisibleState(
     state: LoadState,
-    jobs: Map<IntRange, Job>?,
-    pagingState: PagingMap,
+    jobs: Map<IntRange, LoadState>?,
+    pagingState: PagingMap<*>,
     index: Int,
 ): LoadState {
     val jobState = jobs
@@ -26,15 +25,15 @@ internal suspend fun resolveVisibleState(
         ?.values
         ?.pickStreamSource(index)
     return when (state) {
-        is LoadError -> LoadError(throwable = state.throwable, index = index)
+        is LoadError -> LoadError(throwable = state.throwable, key = index)
 
         // While the source is loading, only a job error overrides it. Any other job state still
         // shows Loading.
-        Loading -> (jobState as? LoadError) ?: Loading
+        is Loading -> (jobState as? LoadError) ?: Loading
 
         // Generation 0 returns Success directly. Otherwise, a missing job state falls back to
         // Loading.
-        Success ->
+        is Success ->
             if (pagingState.generation == 0) {
                 Success
             } else {

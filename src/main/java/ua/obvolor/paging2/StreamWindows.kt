@@ -9,11 +9,11 @@ import ua.obvolor.paging.LoadState
 import ua.obvolor.paging.Loading
 import ua.obvolor.paging.Success
 
-internal fun Map<IntRange, LoadState>?.withWindow(
+internal fun withWindow(
+    current: Map<IntRange, LoadState>?,
     range: IntRange,
     state: LoadState,
 ): Map<IntRange, LoadState> {
-    val current = this
     // An unchanged state returns the same map instead of building a new one.
     if (current != null && current[range] == state) return current
     return (current ?: emptyMap()) + (range to state)

@@ -33,4 +33,7 @@ public data class StreamingPagerConfig(
         require(closeThreshold >= 0) { "closeThreshold must be >= 0" }
         require(keyDebounceMs >= 0) { "keyDebounceMs must be >= 0" }
     }
+
+    /** The debounce applied to index changes, in milliseconds. */
+    fun debounceTime(): Long = keyDebounceMs
 }
