@@ -6,6 +6,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -78,5 +79,22 @@ class PageLoaderTest {
             }
             assertIs<SuccessResult>(refreshed.data.itemAt(5))
         }
+    }
+
+    @Test
+    fun mappedDataStillLoadsOnReadAndEmptyShowsNothing() = runBlocking {
+        val loader = PageLoader<String, String>(keyDebounceMs = 0) { read(it) }
+        val mapped = withTimeout(5000) {
+            loader.pagingFlow.map { it.mapData { v -> (v as String).uppercase() } }.first { snapshot ->
+                if (0 in snapshot.data.items) snapshot.data.itemAt(200)
+                200 in snapshot.data.items
+            }
+        }
+        assertEquals(SuccessResult("ITEM200"), mapped.data.itemAt(200))
+        assertEquals(250, mapped.data.generation)
+        val empty = PagingData.empty()
+        assertTrue(empty.data.isEmpty)
+        assertEquals(listOf(Success, Success), listOf(empty.loadState, empty.prefetchState))
+        assertEquals(LoadingResult, empty.data.itemAt(3))
     }
 }
