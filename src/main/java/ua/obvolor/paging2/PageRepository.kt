@@ -85,7 +85,7 @@ internal class PageRepository(
             jobs.keys.filterNot { it.overlaps(cache) }.forEach { RangeRemovalAction(this, it).launch(scope) }
             if (loader == null) pagingState.update { map -> map.copyWith(items = map.items.filterKeys { it in cache }.toPersistentMap()) }
             plan.chunks.filter { it !in jobs && !it.isEmpty() && it.first < total }
-                .sortedWith(RangeComparator(plan.chunks.first { index in it || it.first > index }, true))
+                .sortedWith(RangeComparator(plan.chunks.minBy { distanceBetween(it, index..index) }, true))
                 .forEach { chunk ->
                     pageFlow.update { withWindow(it, chunk, Loading) }
                     jobs[chunk] = scope.launch { StreamCollectAction(this@PageRepository, chunk, chunk.last - chunk.first + 1, scope).runStream(this) }

@@ -60,11 +60,13 @@ class StreamingPagerTest {
         val pager = StreamingPager<String, String>(config, total, ::window)
         val shrunk = withTimeout(5000) {
             pager.flow.first { s ->
-                if (19 in s.data.items) total.value = 10
-                s.data.generation == 10 && s.loadState == Success
+                if (0 in s.data.items) s.data.itemAt(110)
+                if (110 in s.data.items && s.loadState == Success) total.value = 100
+                // The windows at 60 and 80 stay open below the new end; those at 100 and 120 close.
+                s.data.generation == 100 && s.loadState == Success && open == 2
             }
         }
-        assertEquals((0..9).toSet(), shrunk.data.items.keys)
+        assertTrue(shrunk.data.items.keys.all { it in 60..99 })
     }
 
     @Test
