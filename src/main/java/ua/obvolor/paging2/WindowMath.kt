@@ -127,9 +127,9 @@ internal fun IntRange.chunksAround(
     val backward =
         buildList {
             var cursor = this@chunksAround.first - settings.loadSize
-            // cursor >= 0 stops before a chunk would start at a negative index.
-            while (cursor + settings.loadSize - 1 >= window.first && cursor >= 0) {
-                add(cursor..(cursor + settings.loadSize - 1).coerceAtMost(totalCount - 1))
+            // A chunk that would start at a negative index is clamped to start at zero.
+            while (cursor + settings.loadSize - 1 >= window.first) {
+                add(cursor.coerceAtLeast(0)..(cursor + settings.loadSize - 1).coerceAtMost(totalCount - 1))
                 cursor -= settings.loadSize
             }
         }

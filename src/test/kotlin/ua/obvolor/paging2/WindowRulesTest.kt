@@ -17,6 +17,7 @@ class WindowRulesTest {
         assertEquals(StreamWindowPlan(15..34, listOf(10..19, 20..29, 30..39)), planWindow(emptySet(), 25, 100, config))
         assertEquals(StreamWindowPlan(18..37, listOf(13..22, 23..32, 33..42)), planWindow(setOf(23..32), 25, 100, config))
         assertEquals(StreamWindowPlan(0..14, listOf(0..9, 10..19)), planWindow(emptySet(), 2, 100, config))
+        assertEquals(StreamWindowPlan(0..17, listOf(0..2, 3..12, 13..22)), planWindow(setOf(3..12), 5, 100, config))
         assertEquals(StreamWindowPlan(85..94, listOf(80..89, 90..94)), planWindow(emptySet(), 500, 95, config))
         assertEquals(StreamWindowPlan(null, listOf(0..9)), planWindow(emptySet(), 7, 0, config))
         assertEquals(0, alignDown(3, 10, StreamingPagerConfig(loadSize = 5)))
