@@ -128,10 +128,11 @@ private suspend fun <T : Any> syncPages(
 }
 
 /**
- * Clamps both ends into range1. For example, 5..30 with 10..20 gives 10..20.
+ * Keeps the indices in both ranges. For example, 5..30 with 10..20 gives 10..20, and 0..4 with
+ * 10..20 gives an empty range.
  */
 private fun intersect(range: IntRange, range1: IntRange): IntRange =
-    IntRange(range.first.coerceIn(range1), range.last.coerceIn(range1))
+    IntRange(maxOf(range.first, range1.first), minOf(range.last, range1.last))
 
 private fun <T : Any> reportRangeError(
     tracker: PageTracker,

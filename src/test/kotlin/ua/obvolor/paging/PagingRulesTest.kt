@@ -28,6 +28,12 @@ class PagingRulesTest {
     }
 
     @Test
+    fun rangesIntersectOnlyWhereTheyOverlap() {
+        assertEquals(10..20, intersectRanges(5..30, 10..20))
+        assertEquals(true, intersectRanges(0..4, 10..20).isEmpty())
+    }
+
+    @Test
     fun changesAreClippedToTheRangeAndOutsideKeysEvicted() {
         val source = persistentMapOf<Int, Any?>(1 to "a", 5 to "b", 9 to "c")
         assertEquals<Map<Int, Any?>>(mapOf(1 to "a", 5 to "B", 9 to "c"), applyChanges(source, mapOf(5 to "B", 20 to "x"), 0..10, clearOutside = false))
