@@ -24,7 +24,6 @@ internal class ConflatedStream<Key : Any, T>(
     val opener: () -> PagingSource<Key, T>,
 ) {
     var listener: ((PageRepository) -> Unit)? = null
-        private set
 
     val flow: Flow<PagingData<Any>> = channelFlow {
         // Falls back to Debug when the configured name is not a valid severity.
