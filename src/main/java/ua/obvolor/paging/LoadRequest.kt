@@ -1,5 +1,5 @@
 /*
- * Pairs an integer key with a LoadAction reason, visible only in this file.
+ * Pairs an integer key with a LoadAction reason, visible within this module.
  */
 package ua.obvolor.paging
 
