@@ -60,7 +60,7 @@ internal class ConflatedStream<Key : Any, T>(
 
         val totalSignal = launch {
             ReadTotalProducer(
-                settings = this@ConflatedStream,
+                stream = this@ConflatedStream,
                 pageFlow = mutationSignal,
                 logger = logger,
                 repository = stream,
@@ -70,7 +70,7 @@ internal class ConflatedStream<Key : Any, T>(
         val debounced = launch {
             DebouncedMergeProducer(
                 repository = stream,
-                settings = this@ConflatedStream,
+                stream = this@ConflatedStream,
                 pageFlow = mutationSignal,
                 logger = logger
             ).invoke(scope = this)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.merge
  */
 internal class DebouncedMergeProducer(
     private val repository: PageRepository,
-    private val settings: ConflatedStream<*, *>,
+    private val stream: ConflatedStream<*, *>,
     private val pageFlow: MutableSharedFlow<Int>,
     private val logger: Logger,
 ) {
@@ -27,7 +27,7 @@ internal class DebouncedMergeProducer(
         // through unfiltered.
         merge(
             DistinctPageFlow(
-                repository.indexFlow().debounce(settings.settings.debounceTime()),
+                repository.indexFlow().debounce(stream.settings.debounceTime()),
                 repository,
             ).distinctUntilChanged(),
             pageFlow,

@@ -18,7 +18,7 @@ import ua.obvolor.paging.Loading
  * waits for the next [pageFlow] value and switches back to [Loading].
  */
 internal class ReadTotalProducer(
-    private val settings: ConflatedStream<*, *>,
+    private val stream: ConflatedStream<*, *>,
     private val pageFlow: MutableSharedFlow<Int>,
     private val logger: Logger,
     private val repository: PageRepository,
@@ -26,7 +26,7 @@ internal class ReadTotalProducer(
     suspend operator fun invoke(scope: CoroutineScope) {
         while (true) {
             try {
-                settings.opener().distinctUntilChanged().collect(CountCollector(repository, scope))
+                stream.opener().distinctUntilChanged().collect(CountCollector(repository, scope))
                 // Reached only when the opener flow completes normally; the loop then waits for a
                 // page index before opening it again.
                 pageFlow.first() // wait for the next signal before reading again
