@@ -41,7 +41,7 @@ internal class PageLoader(private val pager: PageRepository, private val source:
      * Holds the changedKeys reference that updateIndex last published. updateIndex compares it by
      * identity to detect new window bounds.
      */
-    private var scope: PersistentMap<Int, Any?> = persistentMapOf()
+    private var publishedKeys: PersistentMap<Int, Any?> = persistentMapOf()
 
     /**
      * Registers [job], applies [map] to the cache for the window around the current index, refreshes the
@@ -110,8 +110,8 @@ internal class PageLoader(private val pager: PageRepository, private val source:
         val pagingState = pager.pagingState
         // These are identity checks (!==), not equality checks, so a rebuilt collection with equal
         // contents still produces a new PagingMap.
-        if (pagingState.value.generation != index || pagingState.value.items !== source.changedValues || this.scope !== source.changedKeys) {
-            this.scope = source.changedKeys
+        if (pagingState.value.generation != index || pagingState.value.items !== source.changedValues || publishedKeys !== source.changedKeys) {
+            publishedKeys = source.changedKeys
             pagingState.value = PagingMap(
                 generation = index,
                 items = source.changedValues,
