@@ -133,10 +133,10 @@ internal class PagingEventHandler<T : Any>(
                 pipelineState = pagingStateFlow,
                 scheduler = accessor,
                 stateMutex = mutex,
-                pageSize = key,
-                loadFn = refreshDirection,
+                index = key,
+                direction = refreshDirection,
                 pagesMap = rangeFlow,
-                mergeFn = registry,
+                changeTracker = registry,
                 accessKey = lastAccessedKey,
                 navFlow = accessFlow,
             )

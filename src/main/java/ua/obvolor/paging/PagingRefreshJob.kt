@@ -15,10 +15,10 @@ internal class PagingRefreshJob<T : Any>(
     private val pipelineState: MutableStateFlow<PagingMap<T>>,
     private val scheduler: PageTracker,
     private val stateMutex: Mutex,
-    private val pageSize: Int,
-    private val loadFn: Direction,
+    private val index: Int,
+    private val direction: Direction,
     private val pagesMap: MutableStateFlow<IntRange>,
-    private val mergeFn: ChangeTracker?,
+    private val changeTracker: ChangeTracker?,
     private val accessKey: LastAccessedKey,
     private val navFlow: MutableStateFlow<Int>,
 ) : suspend (CoroutineScope) -> Unit {
@@ -29,11 +29,11 @@ internal class PagingRefreshJob<T : Any>(
             pipelineState,
             scheduler,
             stateMutex,
-            pageSize,
-            loadFn,
+            index,
+            direction,
             LastAccessedHandler(accessKey, pagesMap, navFlow),
             pagesMap,
-            mergeFn
+            changeTracker
         )
     }
 }
