@@ -34,9 +34,9 @@ internal suspend fun <T : Any> startLoading(
     mutex: Mutex,
     loader: (Int, Int) -> Flow<DataPortion<T>>,
     onDone: (IntRange) -> Unit,
-    onRange: (IntRange, Throwable) -> Unit,
-    onError: (DataPortion<T>) -> Unit
-): Unit = launchRangeJobs(ranges, semaphore, mutex, loader, onDone, onRange, onError)
+    onError: (IntRange, Throwable) -> Unit,
+    onPortion: (DataPortion<T>) -> Unit
+): Unit = launchRangeJobs(ranges, semaphore, mutex, loader, onDone, onError, onPortion)
 
 internal suspend fun <T : Any> refreshPages(
     strategy: InitialLoadStrategy<T>,
@@ -57,14 +57,14 @@ private suspend fun <T : Any> launchRangeJobs(
     mutex: Mutex,
     loader: (Int, Int) -> Flow<DataPortion<T>>,
     onDone: (IntRange) -> Unit,
-    onRange: (IntRange, Throwable) -> Unit,
-    onError: (DataPortion<T>) -> Unit
+    onError: (IntRange, Throwable) -> Unit,
+    onPortion: (DataPortion<T>) -> Unit
 ) = coroutineScope {
     // Runs inside coroutineScope, so the caller resumes only after every launched range job has
     // completed.
     ranges.forEach { range ->
         launch {
-            ChunkedLoader(semaphore, range, loader, mutex, onError, onDone, onRange).runChunked(this)
+            ChunkedLoader(semaphore, range, loader, mutex, onPortion, onDone, onError).runChunked(this)
         }
     }
 }
@@ -107,8 +107,8 @@ private suspend fun <T : Any> syncPages(
     launchRangeJobs(
         ranges, semaphore, mutex, loader,
         onDone = ChunkDoneHandler(tracker),
-        onRange = { range, e -> reportRangeError(tracker, flow, range, e) },
-        onError = { portion -> onRangeLoaded(loaded, flow, strategy, consumeError, tracker, portion) }
+        onError = { range, e -> reportRangeError(tracker, flow, range, e) },
+        onPortion = { portion -> onRangeLoaded(loaded, flow, strategy, consumeError, tracker, portion) }
     )
     mutex.withLock {
         currentCoroutineContext().ensureActive()
@@ -345,7 +345,7 @@ public class PageLoader<Key : Any, Item : Any>(
             mutex = mutex,
             loader = loader,
             onDone = ChunkDoneHandler(tracker),
-            onRange = ChunkFailedHandler(tracker),
+            onError = ChunkFailedHandler(tracker),
         ) { portion ->
             publishState(stateFlow, strategy, onAccess, tracker, portion)
         }
