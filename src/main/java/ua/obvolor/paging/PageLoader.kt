@@ -43,11 +43,11 @@ internal suspend fun <T : Any> refreshPages(
     semaphore: Semaphore,
     flow: MutableStateFlow<PagingMap<T>>,
     mutex: Mutex,
-    consumeError: (Int) -> Unit,
+    onAccess: (Int) -> Unit,
     loader: (Int, Int) -> Flow<DataPortion<T>>,
     tracker: PageTracker,
     rangeOf: (Int, Int) -> IntRange
-): Unit = syncPages(strategy, semaphore, flow, mutex, consumeError, loader, tracker, rangeOf)
+): Unit = syncPages(strategy, semaphore, flow, mutex, onAccess, loader, tracker, rangeOf)
 
 internal fun intersectRanges(range: IntRange, range1: IntRange): IntRange = intersect(range, range1)
 
@@ -74,7 +74,7 @@ private suspend fun <T : Any> syncPages(
     semaphore: Semaphore,
     flow: MutableStateFlow<PagingMap<T>>,
     mutex: Mutex,
-    consumeError: (Int) -> Unit,
+    onAccess: (Int) -> Unit,
     loader: (Int, Int) -> Flow<DataPortion<T>>,
     tracker: PageTracker,
     rangeOf: (Int, Int) -> IntRange
@@ -86,7 +86,7 @@ private suspend fun <T : Any> syncPages(
     val (previous, ranges) = mutex.withLock {
         // Stops before changing any state if the refresh was cancelled while waiting for the lock.
         currentCoroutineContext().ensureActive()
-        flow.value = strategy.requestPage(flow.value.generation, consumeError)
+        flow.value = strategy.requestPage(flow.value.generation, onAccess)
 
         val indicesByItem: Map<Any, Set<Int>> = session.cache.getIndicesByItem()
         val generation: Int = flow.value.generation
@@ -108,7 +108,7 @@ private suspend fun <T : Any> syncPages(
         ranges, semaphore, mutex, loader,
         onDone = ChunkDoneHandler(tracker),
         onError = { range, e -> reportRangeError(tracker, flow, range, e) },
-        onPortion = { portion -> onRangeLoaded(loaded, flow, strategy, consumeError, tracker, portion) }
+        onPortion = { portion -> onRangeLoaded(loaded, flow, strategy, onAccess, tracker, portion) }
     )
     mutex.withLock {
         currentCoroutineContext().ensureActive()
@@ -120,7 +120,7 @@ private suspend fun <T : Any> syncPages(
         }
         // The state is rebuilt only when at least one mapping survived the reload.
         if (kept > 0) {
-            flow.value = strategy.createState(flow.value.generation, consumeError)
+            flow.value = strategy.createState(flow.value.generation, onAccess)
         }
         // Stores the snapshot taken before reloading, not the current mapping.
         session.setPrevious(previous)
@@ -147,14 +147,14 @@ private fun <T : Any> onRangeLoaded(
     loaded: HashSet<Int>,
     flow: MutableStateFlow<PagingMap<T>>,
     strategy: InitialLoadStrategy<T>,
-    consumeError: (Int) -> Unit,
+    onAccess: (Int) -> Unit,
     tracker: PageTracker,
     portion: DataPortion<T>
 ) {
     // Records the delivered keys, applies the portion to the current state, and then lets the
     // tracker check the resulting items.
     loaded.addAll(portion.values.keys)
-    flow.value = strategy.apply(flow.value, portion, consumeError)
+    flow.value = strategy.apply(flow.value, portion, onAccess)
     tracker.settleIfLoaded(flow.value.items)
 }
 
