@@ -44,7 +44,7 @@ internal class PagingCoordinator<T : Any>(
         val merged = merge(
             pageFlow,
             eventFlow.map { key -> LoadRequest(key, LoadAction.Retry) },
-            source.refreshEvents.map { map -> LoadRequest(lastAccessedKey.value, LoadAction.Refresh) },
+            source.refreshEvents.map { LoadRequest(lastAccessedKey.value, LoadAction.Refresh) },
         )
 
         val handler = PagingEventHandler(
