@@ -34,7 +34,7 @@ internal class ConflatedStream<Key : Any, T>(
                     minSeverity = logSeverity,
                 ),
             )
-        val stream =
+        val repository =
             PageRepository(
                 config = settings,
                 pagingSource = opener(),
@@ -42,7 +42,7 @@ internal class ConflatedStream<Key : Any, T>(
             )
 
         // The listener sees each new repository before any producer starts.
-        listener?.invoke(stream)
+        listener?.invoke(repository)
 
         // Without replay, a signal emitted while nothing collects is lost; the extra buffers only
         // absorb bursts for active collectors, with far more room for mutations than snapshots.
@@ -51,7 +51,7 @@ internal class ConflatedStream<Key : Any, T>(
 
         val combine = launch {
             CombineProducer(
-                repository = stream,
+                repository = repository,
                 pageFlow = mutationSignal,
                 refreshFlow = snapshotSignal,
                 producer = this@channelFlow
@@ -63,13 +63,13 @@ internal class ConflatedStream<Key : Any, T>(
                 stream = this@ConflatedStream,
                 pageFlow = mutationSignal,
                 logger = logger,
-                repository = stream,
+                repository = repository,
             ).invoke(scope = this)
         }
 
         val debounced = launch {
             DebouncedMergeProducer(
-                repository = stream,
+                repository = repository,
                 stream = this@ConflatedStream,
                 pageFlow = mutationSignal,
                 logger = logger
@@ -83,7 +83,7 @@ internal class ConflatedStream<Key : Any, T>(
             combine.cancel()
             totalSignal.cancel()
             debounced.cancel()
-            stream.awaitCompletion()
+            repository.awaitCompletion()
         }
     }.conflate()
 }
