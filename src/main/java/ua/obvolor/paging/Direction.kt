@@ -1,5 +1,5 @@
 /*
- * Two directions, Forward and Backward, visible only in this file.
+ * Two directions, Forward and Backward, visible within this module.
  */
 package ua.obvolor.paging
 

@@ -1,5 +1,5 @@
 /*
- * Pairs chunk ranges with one overall cacheRange, visible only in this file.
+ * Pairs chunk ranges with one overall cacheRange, visible within this module.
  */
 package ua.obvolor.paging
 
