@@ -134,9 +134,7 @@ internal class PagingFlowProducer<T : Any>(
             lastAccessedKey.emit(i)
             val range = askedRange.value
             if (i !in range) {
-                do {
-                    val oldValue = lastIndex.value
-                } while (!lastIndex.compareAndSet(oldValue, i))
+                lastIndex.value = i
             }
         }
 
