@@ -128,8 +128,8 @@ internal class RangeCache(private val itemKey: (Any?) -> Any) {
     }
 
     /**
-     * Gets the owner's maps through builder() and edits keyByIndex, indicesByKey and presentIndices
-     * in place, but assigns values and the snapshots back through build() only in build, so each batch
+     * Takes builders of the owner's maps and edits keyByIndex, indicesByKey and presentIndices in
+     * place, but assigns values and the snapshots back only in build, so each batch
      * has to end with build.
      */
     private class CacheEditor(private val owner: RangeCache) {
